@@ -1,0 +1,4 @@
+package dev.evdebex.connected.srtla
+
+/** A network transport backing a remote address. */
+enum class LinkTransport { WIFI, CELLULAR, ETHERNET, OTHER }
