@@ -203,10 +203,10 @@ class OverlayEngine(private val hub: HubClient) {
         }
         val bitmap = OverlayRenderer.render(
             layout = current,
-            alerts = playing,
-            chat = if (hasChatBoxes) chat.toList() else emptyList(),
-            w = canvasW,
-            h = canvasH,
+            playingAlerts = playing,
+            chatLines = if (hasChatBoxes) chat.toList() else emptyList(),
+            canvasW = canvasW,
+            canvasH = canvasH,
         )
         emit(bitmap)
     }

@@ -19,5 +19,5 @@ interface FrameSource {
      */
     fun setTorch(on: Boolean): Boolean
     fun setLens(ultrawide: Boolean)
-    fun setOverlay(bitmap: Bitmap)
+    fun setOverlay(bitmap: Bitmap?)
 }

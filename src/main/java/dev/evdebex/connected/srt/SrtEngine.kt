@@ -10,7 +10,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.Surface
-import dev.evdebex.connected.engine.LinkHealth
 import dev.evdebex.connected.engine.LinkState
 import dev.evdebex.connected.engine.LinkStats
 import dev.evdebex.connected.engine.StreamConfig
@@ -93,7 +92,7 @@ class SrtEngine(
         lastAckProgressAt = System.currentTimeMillis()
 
         frameSource.start(context, cfg.width, cfg.height, cfg.fps,
-            frontCamera = true, deviceRotationDegrees = cfg.deviceRotationDegrees)
+            ultrawide = true, deviceRotationDegrees = cfg.deviceRotationDegrees)
 
         var firstAu = false
         var firstTs = false
@@ -101,8 +100,8 @@ class SrtEngine(
             if (!firstAu) { firstAu = true; Log.i("Connected","first video AU: ${au.annexB.size}b key=${au.keyframe} params=${au.paramSets?.size}") }
             muxer.writeVideo(au.annexB, au.ptsUs, au.keyframe, au.paramSets)
         }
-        audioEncoder.setOnFrame { aac, ptsUs, sr, ch -> muxer.writeAudio(aac, ptsUs, sr, ch) }
-        muxer.setOnPackets { chunk ->
+        audioEncoder.onFrame = { aac, ptsUs, sr, ch -> muxer.writeAudio(aac, ptsUs, sr, ch) }
+        muxer.onPackets = { chunk ->
             if (!firstTs) { firstTs = true; Log.i("Connected","first ts chunk: ${chunk.size}b") }
             enqueue(chunk)
         }
@@ -137,7 +136,7 @@ class SrtEngine(
                 networks = { synchronized(networks) { networks.toList() } },
                 onReady = { p -> localPort = p; ready.countDown() },
                 onError = { m -> err = m; ready.countDown() },
-                cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             ).also { it.start(tgt.host, tgt.srtlaPort) }
             // Either callback releases the latch. A port of 0 or less after release means onError
             // fired. The exception goes to the caller, which retries or logs it.
@@ -287,7 +286,7 @@ class SrtEngine(
     }
 
     private fun emitStats(base: LinkStats) {
-        val links = linkStatuses().map { LinkHealth(it.transport, it.registered) }
+        val links = linkStatuses()
         // The link snapshot is taken on the calling thread, but onStats is always invoked on the
         // main looper.
         main.post { onStats?.invoke(base.copy(links = links)) }
@@ -329,9 +328,11 @@ class SrtEngine(
             override fun onAvailable(n: Network) {
                 // A network is listed at most once.
                 synchronized(networks) { if (n !in networks) networks.add(n) }
+                srtla?.updateNetworks()
             }
             override fun onLost(n: Network) {
                 synchronized(networks) { networks.remove(n) }
+                srtla?.updateNetworks()
             }
         }
         cm.registerNetworkCallback(

@@ -244,14 +244,14 @@ class SrtlaClient(
         }
 
         // Each sequence number is fanned out to every link, not only the one it came in on.
-        override fun remoteConnectionOnSrtAck_WZ4Q5Ns(sn: Int) =
-            remoteConnections.forEach { it.handleSrtAckSn_WZ4Q5Ns(sn) }
+        override fun remoteConnectionOnSrtAck(sn: UInt) =
+            remoteConnections.forEach { it.handleSrtAckSn(sn) }
 
-        override fun remoteConnectionOnSrtNak_WZ4Q5Ns(sn: Int) =
-            remoteConnections.forEach { it.handleSrtNakSn_WZ4Q5Ns(sn) }
+        override fun remoteConnectionOnSrtNak(sn: UInt) =
+            remoteConnections.forEach { it.handleSrtNakSn(sn) }
 
-        override fun remoteConnectionOnSrtlaAck_WZ4Q5Ns(sn: Int) =
-            remoteConnections.forEach { it.handleSrtlaAckSn_WZ4Q5Ns(sn) }
+        override fun remoteConnectionOnSrtlaAck(sn: UInt) =
+            remoteConnections.forEach { it.handleSrtlaAckSn(sn) }
     }
 
     private fun makeConnection(transport: LinkTransport?, network: Network?): RemoteConnection =

@@ -6,6 +6,6 @@ import dev.evdebex.connected.hub.HubApi
 /**
  * Tells the relay hub the stream ended, using the owner token.
  */
-private suspend fun endStream(store: AppStore) {
+internal suspend fun endStream(store: AppStore) {
     HubApi.signalEnd(store.relayOrigin, store.ownerToken)
 }

@@ -6,5 +6,5 @@ import dev.evdebex.connected.hub.HubApi
 /**
  * A null result makes startSrt fall back to default ports.
  */
-private suspend fun fetchRelayInfo(store: AppStore): HubApi.RelayInfo? =
+internal suspend fun fetchRelayInfo(store: AppStore): HubApi.RelayInfo? =
     HubApi.relayInfo(store.relayOrigin)

@@ -14,7 +14,7 @@ import dev.evdebex.connected.AppStore
  * other than 720 or 1080 leaves neither button selected.
  */
 @Composable
-private fun SingleChoiceSegmentedButtonRowScope.HeightButtons(
+internal fun SingleChoiceSegmentedButtonRowScope.HeightButtons(
     store: AppStore,
     height: MutableState<Int>,
 ) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 context(scope: CoroutineScope)
 @Composable
-private fun MinBitsButton(
+internal fun MinBitsButton(
     store: AppStore,
     minBits: MutableState<String?>,
 ) {

@@ -1,6 +1,6 @@
 package dev.evdebex.connected.ui
 
 /**
- * Private to this file, so only code here uses these states.
+ * The stream states the screen moves through.
  */
-private enum class Phase { IDLE, CONNECTING, LIVE, RECONNECTING }
+internal enum class Phase { IDLE, CONNECTING, LIVE, RECONNECTING }

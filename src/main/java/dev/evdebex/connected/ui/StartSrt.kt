@@ -5,7 +5,7 @@ import dev.evdebex.connected.engine.StreamConfig
 import dev.evdebex.connected.hub.HubApi
 import dev.evdebex.connected.srt.SrtEngine
 
-private suspend fun startSrt(
+internal suspend fun startSrt(
     engine: SrtEngine,
     config: StreamConfig,
     host: String,
