@@ -175,9 +175,12 @@ class RemoteConnection(
         connectStartedNanos = System.nanoTime()
         lastReceivedNanos = connectStartedNanos
         state = State.SOCKET_CONNECTED
-        delegate?.remoteConnectionOnSocketConnected(this)
-        // A link that (re)connects after the group exists joins it by itself.
-        groupId?.let(::register)
+        // Posted, so the client has finished its own start before it hears of the socket.
+        executor.execute {
+            delegate?.remoteConnectionOnSocketConnected(this)
+            // A link that (re)connects after the group exists joins it by itself.
+            groupId?.let(::register)
+        }
     }
 
     private fun closeSocket() {
