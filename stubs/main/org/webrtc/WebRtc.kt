@@ -51,7 +51,19 @@ open class MediaStreamTrack(private val id: String, private val kind: String) {
     fun setEnabled(enable: Boolean): Boolean { enabled = enable; return true }
 }
 
-class VideoTrack(id: String) : MediaStreamTrack(id, "video")
+class VideoTrack(id: String) : MediaStreamTrack(id, "video") {
+    val sinks = LinkedHashSet<VideoSink>()
+    fun addSink(sink: VideoSink) { sinks += sink }
+    fun removeSink(sink: VideoSink) { sinks -= sink }
+}
+
+interface VideoSink
+
+/** A view that shows the frames of the tracks it is a sink of; with no frames here it stays empty. */
+class SurfaceViewRenderer(context: Context) : android.view.SurfaceView(context), VideoSink {
+    fun init(sharedContext: EglBase.Context?, rendererEvents: Any?) {}
+    fun release() {}
+}
 class AudioTrack(id: String) : MediaStreamTrack(id, "audio")
 
 interface CapturerObserver
