@@ -1,5 +1,6 @@
 // The Android host for running the app here (no device or emulator can be had): MainActivity
-// launched under Robolectric, with a back camera registered as a device stand-in, the relay origin
+// launched under Robolectric, with a back camera registered as a device stand-in (and EGL's
+// constants set as a device sets them), the relay origin
 // taken from -Dconnected.relay, and the screen written to a PNG once a second until stopped.
 // Started by `mvn test -Dtest=RunApp` (see README); surefire's normal run leaves it out.
 package host
@@ -7,6 +8,10 @@ package host
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.opengl.EGL14
+import android.opengl.EGLContext
+import android.opengl.EGLDisplay
+import android.opengl.EGLSurface
 import android.os.Looper
 import dev.evdebex.connected.AppStore
 import dev.evdebex.connected.MainActivity
@@ -28,6 +33,7 @@ class RunApp {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
+        setEglConstants()
         addBackCamera(app, "0", 4.3f)
         AppStore(app).relayOrigin = System.getProperty("connected.relay", "http://localhost:8080")
         val png = File(System.getProperty("connected.png", "connected-screen.png"))
@@ -46,6 +52,20 @@ class RunApp {
     }
 
     companion object {
+        /**
+         * Android fills EGL14's EGL_NO_* constants in its native class init, which Robolectric does
+         * not run; the host sets them as the device would, so GL code can be built here.
+         */
+        fun setEglConstants() {
+            fun <T> handle(type: Class<T>): T = type.getDeclaredConstructor(Long::class.javaPrimitiveType).run {
+                isAccessible = true
+                newInstance(0L)
+            }
+            EGL14::class.java.getField("EGL_NO_DISPLAY").set(null, handle(EGLDisplay::class.java))
+            EGL14::class.java.getField("EGL_NO_CONTEXT").set(null, handle(EGLContext::class.java))
+            EGL14::class.java.getField("EGL_NO_SURFACE").set(null, handle(EGLSurface::class.java))
+        }
+
         /** A device stand-in: one back-facing lens with [focalLength] mm, as a phone reports it. */
         fun addBackCamera(context: Context, id: String, focalLength: Float) {
             val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()

@@ -38,7 +38,8 @@ class Relay(val settings: RelaySettings = RelaySettings()) {
     private var srtla: SrtlaReceiver? = null
     private val tokens = Collections.synchronizedSet(HashSet<String>())
     private val hubSockets = Collections.synchronizedSet(HashSet<WebSocket>())
-    private val whipSessions = ConcurrentHashMap<String, String>()
+    /** Live WHIP sessions by id, each with its offer. */
+    val whipSessions = ConcurrentHashMap<String, String>()
     private val random = SecureRandom()
 
     @Volatile private var neverEnd = false

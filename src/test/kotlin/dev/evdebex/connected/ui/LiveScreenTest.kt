@@ -1,0 +1,73 @@
+package dev.evdebex.connected.ui
+
+import android.speech.tts.TextToSpeech
+import host.RunApp
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+@RunWith(RobolectricTestRunner::class)
+class LiveScreenTest : ScreenDriver() {
+    private fun goLive() {
+        click("Go live")
+        waitFor("connecting", 2) { has("CONNECTING") || has("LIVE") }
+        waitFor("live") { has("LIVE") && has("kbps") }
+    }
+
+    @Test
+    fun `goes live over SRT and a hold, not a tap, ends it`() {
+        signIn()
+        goLive()
+        click("End stream")
+        assertTrue(has("Hold to end the stream"))
+        assertTrue(has("LIVE"))
+        longClick("Hold to end")
+        waitFor("idle") { has("Go live") }
+    }
+
+    @Test
+    fun `goes live bonded through the relay's SRTLA receiver`() {
+        signIn()
+        click("Bonded (SRTLA)")
+        goLive()
+        waitFor("registered link") { has("other: registered") }
+    }
+
+    @Test
+    fun `goes live over WebRTC, and leaving the screen ends the WHIP session`() {
+        signIn()
+        click("WebRTC")
+        goLive()
+        assertEquals(1, relay.whipSessions.size)
+        closeScreen()
+        waitFor("WHIP delete", 5) { relay.whipSessions.isEmpty() }
+    }
+
+    @Test
+    fun `while live, lens and mic controls, and the hub's speech, voice and skip`() {
+        RunApp.addBackCamera(RuntimeEnvironment.getApplication(), "1", 2.2f)
+        signIn()
+        goLive()
+        assertTrue(has("Ultrawide lens"))
+        click("Mute microphone")
+        assertTrue(checked("Mute microphone"))
+        click("Read messages aloud")
+        waitFor("tts.here") { relay.received.any { it.optString("type") == "tts.here" && it.optBoolean("enabled") } }
+        click("Skip message")
+        waitFor("tts.skip") { relay.received.any { it.optString("type") == "tts.skip" } }
+
+        relay.broadcast(JSONObject("""{"type":"tts.speak","item":{"id":"7","text":"hello","sayUser":"amy"}}"""))
+        waitFor("speech") { ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText } == "amy says hello" }
+        val tts: TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(tts).utteranceProgressListener.onDone("7")
+        waitFor("tts.done") { relay.received.any { it.optString("type") == "tts.done" && it.optString("id") == "7" } }
+        relay.broadcast(JSONObject("""{"type":"tts.cancel","id":"7"}"""))
+        waitFor("stopped") { shadowOf(tts).isStopped }
+    }
+}
