@@ -123,6 +123,13 @@ fun ConnectedScreen() {
         webrtc.onLocalTrack = { localTrack.value = it }
         WebRtcDisposable(webrtc, srt, hub)
     }
+    DisposableEffect(Unit) {
+        onDispose {
+            live.value?.overlay?.stop()
+            tts.value?.shutdown()
+            soundFx.shutdown()
+        }
+    }
     LaunchedEffect(token.value) {
         if (token.value.isNotEmpty()) withContext(Dispatchers.IO) { loadSettings(store, neverEnd, minBits, brbText, guestCode) }
     }
