@@ -94,15 +94,13 @@ class RemoteConnection(
     }
 
     /** Asks the relay about a made-up group; its REG_NGP answer shows that this link reaches it. */
-    fun probe() = sendHandshake(createSrtlaPacket(SrtlaPacketType.REG2, 2 + SRTLA_GROUP_ID_SIZE).also {
-        randomBytes(SRTLA_GROUP_ID_SIZE).copyInto(it, 2)
-    })
+    fun probe() = sendHandshake(idPacket(SrtlaPacketType.REG2, randomBytes(SRTLA_GROUP_ID_SIZE)))
 
     /** REG1 carries our random half of the group id; the relay fills in the other half. */
     fun sendSrtlaReg1() {
         val id = randomBytes(SRTLA_GROUP_ID_SIZE / 2)
         reg1Id = id
-        sendHandshake(createSrtlaPacket(SrtlaPacketType.REG1, 2 + SRTLA_GROUP_ID_SIZE).also { id.copyInto(it, 2) })
+        sendHandshake(idPacket(SrtlaPacketType.REG1, id))
     }
 
     /** Joins this link to [groupId] (REG2); the relay confirms with REG3. */
@@ -110,8 +108,12 @@ class RemoteConnection(
         this.groupId = groupId
         if (channel == null) return
         state = State.REGISTERING
-        sendHandshake(createSrtlaPacket(SrtlaPacketType.REG2, 2 + SRTLA_GROUP_ID_SIZE).also { groupId.copyInto(it, 2) })
+        sendHandshake(idPacket(SrtlaPacketType.REG2, groupId))
     }
+
+    /** A registration packet: its type, then [id] in a group-id-sized field. */
+    private fun idPacket(type: Int, id: ByteArray) =
+        createSrtlaPacket(type, 2 + SRTLA_GROUP_ID_SIZE).also { id.copyInto(it, 2) }
 
     fun sendSrtPacket(packet: ByteArray) {
         if (!isSrtDataPacket(packet)) {
