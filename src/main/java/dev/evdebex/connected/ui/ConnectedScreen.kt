@@ -184,13 +184,19 @@ fun ConnectedScreen() {
             if (mic != null) {
                 val engine = SrtEngine(context, CameraGlSource(), HevcEncoder(config.width, config.height, config.fps, config.bitrateCeilingKbps * 1000), mic)
                 engine.onStats = onStats
+                engine.micMuted = micMuted.value
+                // A new camera source opens the ultrawide lens with the torch off.
+                ultrawide.value = true
+                torch.value = false
                 srt.value = engine
                 overlay.onFrame = { engine.setOverlay(it) }
                 val host = relay?.srtHost ?: Uri.parse(store.relayOrigin).host ?: ""
                 withContext(Dispatchers.IO) { startSrt(engine, config, host, relay, store) }
             } else {
                 webrtc.onStats = onStats
+                webrtc.micEnabled = !micMuted.value
                 webrtc.start(config)
+                if (!ultrawide.value) webrtc.setLens(false)
             }
         } catch (e: Exception) {
             errorMessage.value = "Could not go live: ${e.message}"

@@ -1,15 +1,22 @@
 package dev.evdebex.connected.ui
 
+import android.media.MediaFormat
 import android.speech.tts.TextToSpeech
 import host.RunApp
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,6 +26,8 @@ class LiveScreenTest : ScreenDriver() {
         waitFor("connecting", 2) { has("CONNECTING") || has("LIVE") }
         waitFor("live") { has("LIVE") && has("kbps") }
     }
+
+    @After fun clearDevice() { ShadowAudioRecord.clearSource(); ShadowMediaCodec.clearCodecs() }
 
     @Test
     fun `goes live over SRT and a hold, not a tap, ends it`() {
@@ -52,6 +61,17 @@ class LiveScreenTest : ScreenDriver() {
     @Test
     fun `while live, lens and mic controls, and the hub's speech, voice and skip`() {
         RunApp.addBackCamera(RuntimeEnvironment.getApplication(), "1", 2.2f)
+        // A device's microphone that hears sound, and its AAC encoder noting what it is fed.
+        val frames = AtomicInteger()
+        val sound = AtomicBoolean()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean) =
+                size.also { a.fill(1000, offset, offset + size); Thread.sleep(20) }
+        })
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(4096, 4096) { input, _ ->
+            frames.incrementAndGet()
+            while (input.hasRemaining()) if (input.get().toInt() != 0) sound.set(true)
+        })
         signIn()
         goLive()
         assertTrue(has("Ultrawide lens"))
@@ -69,5 +89,14 @@ class LiveScreenTest : ScreenDriver() {
         waitFor("tts.done") { relay.received.any { it.optString("type") == "tts.done" && it.optString("id") == "7" } }
         relay.broadcast(JSONObject("""{"type":"tts.cancel","id":"7"}"""))
         waitFor("stopped") { shadowOf(tts).isStopped }
+
+        // The next stream keeps the mute choice.
+        longClick("End stream")
+        waitFor("idle") { has("Go live") }
+        sound.set(false); frames.set(0)
+        goLive()
+        assertTrue(checked("Mute microphone"))
+        waitFor("microphone frames") { frames.get() > 5 }
+        assertFalse("the muted microphone was sent", sound.get())
     }
 }
