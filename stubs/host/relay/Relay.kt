@@ -30,6 +30,7 @@ class RelaySettings(
     val accessCode: String = System.getProperty("relay.code", "GUEST1"),
     val brand: String = System.getProperty("relay.brand", "connected"),
     val recording: File = File(System.getProperty("relay.ts", "relay-stream.ts")),
+    val claimed: Boolean = System.getProperty("relay.claimed", "true").toBoolean(),
 )
 
 class Relay(val settings: RelaySettings = RelaySettings()) {
@@ -82,7 +83,7 @@ class Relay(val settings: RelaySettings = RelaySettings()) {
         val owner = r.getHeader("x-owner-token")?.let { it in tokens } == true
         val body = { JSONObject(r.body.readUtf8()) }
         return when ("${r.method} $path") {
-            "GET /relay/info" -> json(JSONObject().put("claimed", true).put("owner", settings.username)
+            "GET /relay/info" -> json(JSONObject().put("claimed", settings.claimed).put("owner", settings.username)
                 .put("brand", settings.brand).put("srtHost", settings.srtHost ?: JSONObject.NULL)
                 .put("srtPort", settings.srtPort).put("srtlaPort", settings.srtlaPort))
             "POST /hub/account/login" -> body().let {
