@@ -93,6 +93,8 @@ class MpegTsMuxer : TsMuxer {
         lastProgramPtsUs = NEVER
         lastPcrPtsUs = NEVER
         awaitingKeyframe = true
+        hasBase = false
+        hasAudioBase = false
         emitTables()
     }
 

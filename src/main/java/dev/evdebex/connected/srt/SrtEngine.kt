@@ -54,6 +54,7 @@ class SrtEngine(
     private var running = false
     private var connected = false
     private var reconnecting = false
+    private var sessionStarted = false
     private var config: StreamConfig? = null
     private var target: Target? = null
 
@@ -119,7 +120,8 @@ class SrtEngine(
         startStatsThread()
     }
 
-    /** Open (or reopen) the SRT transport. coldStart=true sets up the encoders/muxer. */
+    /** Open (or reopen) the SRT transport. coldStart=true, or a first open that succeeds only on a
+     *  reconnect, sets up the encoders/muxer. */
     private fun openTransport(coldStart: Boolean) {
         val cfg = config ?: return
         val tgt = target ?: return
@@ -147,9 +149,15 @@ class SrtEngine(
         } else {
             socket.connect(tgt.host, tgt.port, "publish:live", tgt.latencyMs)
         }
-        // The encoders and muxer start only on the first open; reopens leave them running and just
-        // resync the stream.
-        if (coldStart) {
+        // A stop() during this open has already released the transport; what this open made is
+        // released here.
+        if (!running) { srtla?.stop(); srtla = null; socket.close(); return }
+        // Connected before anything is queued, so the send thread keeps replayed chunks.
+        connected = true
+        // The encoders and muxer start only on the first successful open; reopens leave them
+        // running and just resync the stream.
+        if (coldStart || !sessionStarted) {
+            sessionStarted = true
             muxer.startSession()
             videoEncoder.start()
             frameSource.setEncoderSurface(videoEncoder.inputSurface)
@@ -161,7 +169,6 @@ class SrtEngine(
             replayFrom(lastAckProgressAt - 1500)
             videoEncoder.forceKeyframe()
         }
-        connected = true
         reconnecting = false
         // A value of -1 makes the next stats tick see a change and count it as ACK progress, so
         // the 4 s silence clock restarts from this open.
@@ -292,8 +299,9 @@ class SrtEngine(
         main.post { onStats?.invoke(base.copy(links = links)) }
     }
 
-    /** Tear down the broken transport and bring up a fresh one (warm). Loops
-     *  with backoff until a transport opens or stop() is called. */
+    /** Tear down the broken transport and bring up a fresh one (warm once a first open has
+     *  succeeded). Loops with backoff until a transport opens or stop() is called. */
+    @Synchronized
     private fun scheduleReconnect(reason: String) {
         // Send and stats failures both land here; the reconnecting flag lets only one reconnect
         // thread run at a time.
@@ -320,11 +328,12 @@ class SrtEngine(
     // Bonded: track the available cellular and WiFi networks so SrtlaClient
     // can send over them.
     private val networks = mutableListOf<Network>()
-    private var cellRequest: ConnectivityManager.NetworkCallback? = null
+    private var cellRequest: List<ConnectivityManager.NetworkCallback>? = null
 
     private fun holdCellular() {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val cb = object : ConnectivityManager.NetworkCallback() {
+        // One callback for each request: Android refuses to register a callback twice.
+        val cb = List(2) { object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(n: Network) {
                 // A network is listed at most once.
                 synchronized(networks) { if (n !in networks) networks.add(n) }
@@ -334,24 +343,24 @@ class SrtEngine(
                 synchronized(networks) { networks.remove(n) }
                 srtla?.updateNetworks()
             }
-        }
+        } }
         cm.registerNetworkCallback(
             NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .build(), cb)
+                .build(), cb[0])
         cm.registerNetworkCallback(
             NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .build(), cb)
+                .build(), cb[1])
         cellRequest = cb
     }
 
     fun stop() {
         running = false
         connected = false
-        cellRequest?.let { (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
+        cellRequest?.forEach { (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
         cellRequest = null
         srtla?.stop()
         srtla = null

@@ -65,6 +65,19 @@ class MpegTsMuxerTest {
     }
 
     @Test
+    fun `a new session after a reconnect starts a new timeline`() {
+        muxer.startSession()
+        muxer.writeVideo(ByteArray(50), 5_000_000, isKeyframe = true, paramSets = null)
+        muxer.writeAudio(ByteArray(10), 5_000_000, 48_000, 1)
+        // The restarted encoders count from below the first session's timestamps.
+        muxer.startSession()
+        out.clear()
+        muxer.writeVideo(ByteArray(50), 1_000, isKeyframe = true, paramSets = null)
+        muxer.writeAudio(ByteArray(10), 1_000, 48_000, 1)
+        assertEquals(listOf(9_000L, 9_000L), packets().filter { it.pid == 0x100 || it.pid == 0x101 }.map { ptsOf(it.payload) })
+    }
+
+    @Test
     fun `PES of any length fills whole 188-byte packets, including the 183-byte remainder`() {
         muxer.startSession()
         // 182 bytes fit the first packet; the rest is 0, 1, 183 and 184 + 183 bytes.

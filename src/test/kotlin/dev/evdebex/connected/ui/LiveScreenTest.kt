@@ -1,6 +1,7 @@
 package dev.evdebex.connected.ui
 
 import android.media.MediaFormat
+import android.net.ConnectivityManager
 import android.speech.tts.TextToSpeech
 import host.RunApp
 import java.util.concurrent.atomic.AtomicBoolean
@@ -46,6 +47,9 @@ class LiveScreenTest : ScreenDriver() {
         click("Bonded (SRTLA)")
         goLive()
         waitFor("registered link") { has("other: registered") }
+        // Cellular and WiFi each have their own callback: Android refuses one registered twice.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        assertEquals(2, shadowOf(cm).networkCallbacks.size)
     }
 
     @Test
