@@ -37,9 +37,11 @@ class LocalListener(private val executor: ScheduledExecutorService) {
             port = channel.socket().localPort
         } catch (e: Exception) {
             Log.e(TAG, "srtla: local: Failed to create listener with error $e")
+            post { onError?.invoke("failed to create listener") }
             return
         }
         this.channel = channel
+        closed = false
         // The reader gets the channel as a parameter, so stop() clearing the field does not affect
         // a running loop. The daemon flag keeps the blocking receive from holding the process
         // open.
@@ -95,7 +97,8 @@ class LocalListener(private val executor: ScheduledExecutorService) {
                     }
                 }
             } catch (e: Exception) {
-                if (closed) break
+                // A reader of an earlier start ends quietly too: its channel is closed.
+                if (closed || !channel.isOpen) break
                 Log.i(TAG, "srtla: local: Local error $e")
                 post { onError?.invoke("bad network state") }
                 break

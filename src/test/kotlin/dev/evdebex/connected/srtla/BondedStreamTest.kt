@@ -3,9 +3,14 @@ package dev.evdebex.connected.srtla
 import dev.evdebex.connected.srt.MpegTsMuxer
 import dev.evdebex.connected.srt.SrtSocket
 import java.io.File
+import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.InetAddress
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,5 +53,22 @@ class BondedStreamTest {
         val bytes = ts.readBytes()
         assertTrue("received ${bytes.size} bytes", bytes.size > 100_000)
         assertEquals(0x47, bytes[0].toInt())
+    }
+
+    @Test
+    fun `the local listener receives again when started after a stop`() {
+        val executor = Executors.newSingleThreadScheduledExecutor()
+        val ports = LinkedBlockingQueue<Int>()
+        val packet = CompletableFuture<ByteArray>()
+        val listener = LocalListener(executor).apply { onReady = { ports.put(it) }; packetHandler = { packet.complete(it) } }
+        listener.start()
+        listener.stop()
+        listener.start()
+        ports.poll(5, TimeUnit.SECONDS)
+        val port = ports.poll(5, TimeUnit.SECONDS)!!
+        DatagramSocket().use { it.send(DatagramPacket(byteArrayOf(1, 2, 3), 3, InetAddress.getLoopbackAddress(), port)) }
+        assertArrayEquals(byteArrayOf(1, 2, 3), packet.get(5, TimeUnit.SECONDS))
+        listener.stop()
+        executor.shutdown()
     }
 }
