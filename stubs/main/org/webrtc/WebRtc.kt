@@ -49,6 +49,7 @@ open class MediaStreamTrack(private val id: String, private val kind: String) {
     fun kind() = kind
     fun enabled() = enabled
     fun setEnabled(enable: Boolean): Boolean { enabled = enable; return true }
+    fun dispose() {}
 }
 
 class VideoTrack(id: String) : MediaStreamTrack(id, "video") {
@@ -67,7 +68,10 @@ class SurfaceViewRenderer(context: Context) : android.view.SurfaceView(context),
 class AudioTrack(id: String) : MediaStreamTrack(id, "audio")
 
 interface CapturerObserver
-class VideoSource { val capturerObserver: CapturerObserver = object : CapturerObserver {} }
+class VideoSource {
+    val capturerObserver: CapturerObserver = object : CapturerObserver {}
+    fun dispose() {}
+}
 class AudioSource
 
 class SurfaceTextureHelper private constructor() {

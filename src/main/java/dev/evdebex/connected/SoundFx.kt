@@ -107,6 +107,7 @@ class SoundFx(
      */
     private fun decodeToMono(file: File): ShortArray? {
         val ex = MediaExtractor()
+        var decoder: MediaCodec? = null
         return try {
             ex.setDataSource(file.absolutePath)
             var fmt: MediaFormat? = null
@@ -138,7 +139,7 @@ class SoundFx(
                     ex.advance()
                 }
             } else {
-                val codec = MediaCodec.createDecoderByType(mime)
+                val codec = MediaCodec.createDecoderByType(mime).also { decoder = it }
                 codec.configure(format, null, null, 0)
                 codec.start()
                 val info = MediaCodec.BufferInfo()
@@ -194,7 +195,6 @@ class SoundFx(
                         }
                     }
                 }
-                codec.stop(); codec.release()
             }
             if (total == 0) return null
 
@@ -208,6 +208,8 @@ class SoundFx(
             null
         } finally {
             runCatching { ex.release() }
+            // Released here, so a decoder that throws mid-clip is freed too.
+            runCatching { decoder?.stop() }; runCatching { decoder?.release() }
         }
     }
 

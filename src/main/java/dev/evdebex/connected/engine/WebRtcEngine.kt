@@ -27,6 +27,7 @@ import org.webrtc.PeerConnectionFactory
 import org.webrtc.RtpTransceiver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
+import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
 /**
@@ -49,6 +50,7 @@ class WebRtcEngine(private val context: Context) {
 
     private var capturer: CameraVideoCapturer? = null
     private var textureHelper: SurfaceTextureHelper? = null
+    private var videoSource: VideoSource? = null
     private var videoTrack: VideoTrack? = null
     private var audioTrack: AudioTrack? = null
 
@@ -112,7 +114,7 @@ class WebRtcEngine(private val context: Context) {
 
     private fun openCamera(id: String) {
         currentCamera = id
-        val source = factory.createVideoSource(false)
+        val source = factory.createVideoSource(false).also { videoSource = it }
         textureHelper = SurfaceTextureHelper.create("cap", eglBase.eglBaseContext)
         capturer = Camera2Capturer(context, id, null).apply {
             initialize(textureHelper, context, source.capturerObserver)
@@ -150,8 +152,10 @@ class WebRtcEngine(private val context: Context) {
     }
 
     private suspend fun publish(cfg: StreamConfig) {
-        // Each publish replaces the previous PeerConnection, so only one exists at a time.
+        // Each publish replaces the previous PeerConnection, so only one exists at a time. The new
+        // one has not been disconnected, so a stale timestamp can't tear it down while it connects.
         pc?.dispose()
+        disconnectedAt = 0L
         // No ICE servers are configured, so only locally gathered candidates go into the offer.
         val rtc = PeerConnection.RTCConfiguration(emptyList()).apply {
             sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
@@ -198,6 +202,7 @@ class WebRtcEngine(private val context: Context) {
         }
     }
 
+    @Synchronized
     private fun scheduleReconnect(reason: String) {
         // The FAILED callback, the stats poll and the network callback can all fire for one
         // outage. The job guard keeps it to a single reconnect loop.
@@ -328,7 +333,8 @@ class WebRtcEngine(private val context: Context) {
         runCatching { capturer?.stopCapture() }
         capturer?.dispose(); capturer = null
         textureHelper?.dispose(); textureHelper = null
-        videoTrack = null
+        videoTrack?.dispose(); videoTrack = null
+        videoSource?.dispose(); videoSource = null
     }
 
 }
