@@ -150,20 +150,20 @@ fun randomBytes(length: Int): ByteArray {
 }
 
 fun isSrtPacketType(type: Int): Boolean {
-    return type in 0..8
+    return type in SrtPacketType.HANDSHAKE..SrtPacketType.PEER_ERROR
 }
 
 // Known SRTLA packet types
 fun isSrtlaPacketType(type: Int): Boolean {
     return when (type) {
-        0x1000,
-        0x1100,
-        0x1200,
-        0x1201,
-        0x1202,
-        0x1210,
-        0x1211,
-        0x1212,
+        SrtlaPacketType.KEEPALIVE,
+        SrtlaPacketType.ACK,
+        SrtlaPacketType.REG1,
+        SrtlaPacketType.REG2,
+        SrtlaPacketType.REG3,
+        SrtlaPacketType.REG_ERR,
+        SrtlaPacketType.REG_NGP,
+        SrtlaPacketType.REG_NAK,
         -> true
 
         else -> false
