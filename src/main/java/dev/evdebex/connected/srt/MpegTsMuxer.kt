@@ -112,12 +112,12 @@ class MpegTsMuxer : TsMuxer {
         val frameUs = ptsUs - basePtsUs
         // Drop frames that fall before the base instead of clamping them to PTS 0.
         if (frameUs < 0) return
-        val v = ticks90k(frameUs)
+        val videoPts = ticks90k(frameUs)
         maybeEmitTables(frameUs)
         // Parameter sets go in front of keyframes only, so a decoder joining at any keyframe can
         // configure itself.
         val annexBParams = if (isKeyframe) annexBParamSets(paramSets) else null
-        val pes = buildVideoPes(v, annexBParams, annexB)
+        val pes = buildVideoPes(videoPts, annexBParams, annexB)
         // random_access_indicator follows isKeyframe.
         onPackets?.invoke(packetize(VIDEO_PID, pes, isKeyframe, pcrBase = null))
     }
@@ -146,8 +146,7 @@ class MpegTsMuxer : TsMuxer {
         // Only audio packets carry a PCR, and its timing follows audio time alone.
         if (audioTimeUs - lastPcrPtsUs >= PCR_INTERVAL_US) {
             // PCR stays PCR_OFFSET_90K below the audio PTS.
-            val rawPcr = maxOf(0L, audioPts - PCR_OFFSET_90K)
-            pcrBase = rawPcr
+            pcrBase = maxOf(0L, audioPts - PCR_OFFSET_90K)
             lastPcrPtsUs = audioTimeUs
         }
 
@@ -182,13 +181,12 @@ class MpegTsMuxer : TsMuxer {
 
     private fun buildVideoPes(ptsTicks: Long, annexBParams: ByteArray?,
                               annexB: ByteArray): ByteArray {
-        val paramSets = annexBParams
-        val pesData = ByteArray(PES_HEADER_SIZE + (paramSets?.size ?: 0) + annexB.size)
+        val pesData = ByteArray(PES_HEADER_SIZE + (annexBParams?.size ?: 0) + annexB.size)
         writePesHeader(pesData, VIDEO_STREAM_ID, pesData.size - PES_HEADER_SIZE, ptsTicks)
         var at = PES_HEADER_SIZE
-        if (paramSets != null) {
-            System.arraycopy(paramSets, 0, pesData, at, paramSets.size)
-            at += paramSets.size
+        if (annexBParams != null) {
+            System.arraycopy(annexBParams, 0, pesData, at, annexBParams.size)
+            at += annexBParams.size
         }
         System.arraycopy(annexB, 0, pesData, at, annexB.size)
         return pesData
@@ -267,15 +265,15 @@ class MpegTsMuxer : TsMuxer {
         // The first packet always has an adaptation field (length byte and flags), so 184 - 2 =
         // 182 payload bytes, or 176 with a PCR.
         val firstBodySpace = BODY_SIZE - 2 - afWithPcr            // 182 or 176
-        val bodyRemaining = minOf(firstBodySpace, pes.size)
-        var remaining = pes.size - bodyRemaining
+        val firstBodyBytes = minOf(firstBodySpace, pes.size)
+        var remaining = pes.size - firstBodyBytes
         val middlePackets = remaining / BODY_SIZE
         val lastRemainder = remaining % BODY_SIZE
-        val lastPacketBytes = lastRemainderPacketBytes(lastRemainder)
+        val trailingPackets = trailingPacketCount(lastRemainder)
 
-        val totalPackets = 1 + middlePackets + lastPacketBytes
+        val totalPackets = 1 + middlePackets + trailingPackets
         val out = ByteArray(totalPackets * PACKET_SIZE)
-        val firstStuffing = firstBodySpace - bodyRemaining
+        val firstStuffing = firstBodySpace - firstBodyBytes
         writeHeader(out, 0, pid, pusi = true, adaptation = true)
         // adaptation_field_length excludes its own byte: flags (1) + PCR (0 or 6) + stuffing. A
         // 100-byte PES without PCR gives 1 + 0 + 82 = 83.
@@ -290,10 +288,10 @@ class MpegTsMuxer : TsMuxer {
         val stuffingStart = HEADER_SIZE + 2 + afWithPcr
         val stuffingEnd = stuffingStart + firstStuffing
         out.fill(0xFF.toByte(), stuffingStart, stuffingEnd)
-        System.arraycopy(pes, 0, out, HEADER_SIZE + 2 + afWithPcr + firstStuffing, bodyRemaining)
+        System.arraycopy(pes, 0, out, HEADER_SIZE + 2 + afWithPcr + firstStuffing, firstBodyBytes)
 
         var pos = PACKET_SIZE
-        var pesPos = bodyRemaining
+        var pesPos = firstBodyBytes
         repeat(middlePackets) {
             writeHeader(out, pos, pid, pusi = false, adaptation = false)
             System.arraycopy(pes, pesPos, out, pos + HEADER_SIZE, BODY_SIZE)
@@ -301,7 +299,7 @@ class MpegTsMuxer : TsMuxer {
             pesPos += BODY_SIZE
         }
         remaining = lastRemainder
-        when (lastPacketBytes) {
+        when (trailingPackets) {
             0 -> Unit
             1 -> {
                 writeHeader(out, pos, pid, pusi = false, adaptation = true)
@@ -334,7 +332,7 @@ class MpegTsMuxer : TsMuxer {
     }
 
     /** Number of trailing packets needed for the last [lastRemainder] PES bytes. */
-    private fun lastRemainderPacketBytes(lastRemainder: Int): Int = when (lastRemainder) {
+    private fun trailingPacketCount(lastRemainder: Int): Int = when (lastRemainder) {
         0 -> 0
         183 -> 2
         else -> 1
