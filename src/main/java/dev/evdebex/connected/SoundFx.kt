@@ -236,11 +236,11 @@ class SoundFx(
         // A non-positive source rate returns the mono mix as is, since it would otherwise be a
         // divisor.
         if (rateOut == rateIn || rateIn <= 0) return mono
-        val ratio = rateIn.toLong(); val target = rateOut.toLong()
-        val outLen = (frames * target / ratio).toInt()
+        val source = rateIn.toLong(); val target = rateOut.toLong()
+        val outLen = (frames * target / source).toInt()
         val out = ShortArray(outLen)
         for (i in 0 until outLen) {
-            val srcPos = i * ratio
+            val srcPos = i * source
             // Fixed-point position: for 44100 to 48000 Hz, output 10 reads source frame 441000 /
             // 48000 = 9 with remainder 9000, a weight of 0.1875 toward frame 10.
             val p = (srcPos / target).toInt()

@@ -245,12 +245,11 @@ object OverlayRenderer {
         // Converts the center x to the left edge. For example, x 0.5 and w 0.4 on a 1920 px canvas
         // give 576 to 1344 px.
         val x = widget.x - widget.w / 2
-        val y = widget.y
         return RectF(
             (x * canvasW).toFloat(),
-            (y * canvasH).toFloat(),
+            (widget.y * canvasH).toFloat(),
             ((x + widget.w) * canvasW).toFloat(),
-            ((y + widget.h) * canvasH).toFloat(),
+            ((widget.y + widget.h) * canvasH).toFloat(),
         )
     }
 

@@ -65,8 +65,6 @@ data class OverlayWidget(
                 parsed
             }
 
-            // Clamped into the valid 0–1 range.
-            val rawBgOpacity = json.optDouble("bgOpacity", 1.0)
             // optString turns a JSON null into the text "null", so chatNewestAt checks isNull
             // first to fall back to "bottom".
             return OverlayWidget(
@@ -77,7 +75,8 @@ data class OverlayWidget(
                 rounded = json.optBoolean("rounded", true),
                 chatNewestAt = if (json.isNull("chatNewestAt")) "bottom"
                     else json.optString("chatNewestAt", "bottom"),
-                bgOpacity = rawBgOpacity.coerceIn(0.0, 1.0),
+                // Clamped into the valid 0–1 range.
+                bgOpacity = json.optDouble("bgOpacity", 1.0).coerceIn(0.0, 1.0),
                 kinds = kinds,
             )
         }

@@ -128,9 +128,8 @@ class SrtEngine(
         // Close any previous connection before connecting again.
         socket.close()
 
-        val sl = srtla
         if (tgt.bonded && tgt.srtlaPort != null) {
-            if (sl != null) sl.stop()
+            srtla?.stop()
             val ready = CountDownLatch(1)
             var localPort = -1
             var err: String? = null

@@ -7,12 +7,12 @@ import dev.evdebex.connected.srt.SrtEngine
 class SurfaceCallback internal constructor(
     private val srt: MutableState<SrtEngine?>,
 ) : SurfaceHolder.Callback {
-    override fun surfaceCreated(h: SurfaceHolder) {
+    override fun surfaceCreated(holder: SurfaceHolder) {
         // Does nothing when no engine exists yet.
-        srt.value?.setPreviewSurface(h.surface)
+        srt.value?.setPreviewSurface(holder.surface)
     }
-    override fun surfaceChanged(h: SurfaceHolder, f: Int, w: Int, he: Int) {}
-    override fun surfaceDestroyed(h: SurfaceHolder) {
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
         // Detach the preview before the surface is released.
         srt.value?.setPreviewSurface(null)
     }
