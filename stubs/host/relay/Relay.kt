@@ -9,6 +9,7 @@ import java.net.InetAddress
 import java.security.SecureRandom
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -48,7 +49,7 @@ class Relay(val settings: RelaySettings = RelaySettings()) {
     @Volatile private var brbText = ""
     @Volatile private var overlayLayout = JSONObject().put("widgets", JSONArray())
     /** Every message the hub WebSocket received from a streamer, oldest first. */
-    val received: MutableList<JSONObject> = Collections.synchronizedList(ArrayList())
+    val received: MutableList<JSONObject> = CopyOnWriteArrayList()
     val httpPort get() = http.port
 
     fun start() {
@@ -106,7 +107,7 @@ class Relay(val settings: RelaySettings = RelaySettings()) {
             "GET /overlays" -> if (owner || r.getHeader("x-session-code") == settings.accessCode) json(overlayLayout) else refused()
             "PUT /overlays" -> if (owner) { overlayLayout = body(); json(JSONObject()) } else refused()
             "POST /stub/event" -> { broadcast(body()); json(JSONObject().put("sentTo", hubSockets.size)) }
-            "GET /stub/received" -> json(JSONObject().put("received", JSONArray(received.toList())))
+            "GET /stub/received" -> json(JSONObject().put("received", JSONArray(received)))
             "GET /hub/ws" -> MockResponse().withWebSocketUpgrade(hubListener)
             "POST /whip" -> whipOffer(r.body.readUtf8())
             else -> if (r.method == "DELETE" && path.startsWith("/whip/")) {
